@@ -12,4 +12,8 @@ class ResourceStrings {
 	public static String getString(int resourceId) {
 		return GlobalClass.getContext().getResources().getString(resourceId);
 	}
+
+	public static String getString2(int resourceId) {
+		return getString(resourceId);
+	}
 }

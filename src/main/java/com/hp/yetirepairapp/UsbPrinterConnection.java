@@ -33,6 +33,8 @@ public class UsbPrinterConnection {
      * The last read loop starts at 1, so 30 gives 29 further reads.
      */
     private static int maxReadRounds = 30;
+    // Recipient "interface" in a control request's type (USB 2.0, 9.3.1); UsbConstants has no such constant
+    private static final int USB_RECIP_INTERFACE = 0x01;
 	
 	private UsbDeviceConnection connection;
 	private UsbInterface usbInterface;
@@ -257,7 +259,7 @@ public class UsbPrinterConnection {
 
 		// Warm reset for the Quorra printer
 		if (productId == 0xA517) {
-			connection.controlTransfer(UsbConstants.USB_DIR_OUT|UsbConstants.USB_RECIP_INTERFACE, 0x0B, 1, 0, null, 0, 0);
+			connection.controlTransfer(UsbConstants.USB_DIR_OUT|USB_RECIP_INTERFACE, 0x0B, 1, 0, null, 0, 0);
 		}
 	}
 }

@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * The parameters of a MonitorTask.
+ */
+public class TaskParams {
+}
