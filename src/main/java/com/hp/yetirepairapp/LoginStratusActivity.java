@@ -276,19 +276,24 @@ public class LoginStratusActivity extends AppCompatActivity {
         dialog.show();
     }
 
+    /**
+     * Safe from any thread: the dialog is made and shown on the UI thread.
+     */
     public void showAlert(String title, String message) {
-        AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.setTitle(title);
-        dialog.setMessage(message);
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, GlobalClass.getInstance().getResources().getString(R.string.ok),
-                new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                });
+        runOnUiThread(() -> {
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setTitle(title);
+            dialog.setMessage(message);
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, GlobalClass.getInstance().getResources().getString(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
 
-        dialog.setIcon(R.drawable.ic_launcher);
-        dialog.show();
+            dialog.setIcon(R.drawable.ic_launcher);
+            dialog.show();
+        });
     }
 
     /**
