@@ -16,7 +16,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -42,6 +44,8 @@ public class Printer extends ShadowUsbDeviceConnection {
     public static UsbInterface claimed;
     public static int warmResets;
     public static boolean closed;
+    /** The length of each OUT transfer */
+    public static final List<Integer> writes = new ArrayList<>();
     private static String received = "";
     private static byte[] answer = new byte[0];
 
@@ -55,6 +59,7 @@ public class Printer extends ShadowUsbDeviceConnection {
         claimed = null;
         warmResets = 0;
         closed = false;
+        writes.clear();
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0xC0, 50);
         configuration.setInterfaces(new Parcelable[] {withEndpoints(new UsbInterface(0, 0, "printer", 7, 1, 2)),
                 withEndpoints(new UsbInterface(1, 0, "vendor", 0xFF, 4, 1))});
@@ -85,6 +90,7 @@ public class Printer extends ShadowUsbDeviceConnection {
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         synchronized (Printer.class) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                writes.add(length);
                 received += new String(buffer, 0, length);
                 if (received.contains("\r\n\r\n")) {
                     answer = answer(received.split(" ")[1]).getBytes();

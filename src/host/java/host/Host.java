@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,8 +19,10 @@ import com.hp.yetirepairapp.onsite.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -86,12 +89,21 @@ public final class Host {
     public static YetiActivity runUsbTest(MainActivity main, String command) throws InterruptedException {
         ListView tests = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         int position = Arrays.asList(main.getResources().getStringArray(R.array.usb_test_commands)).indexOf(command);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         tests.performItemClick(tests, position, position);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        YetiActivity yeti = start(YetiActivity.class, started.intent);
-        idleUntil(() -> yeti.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        ActivityController<YetiActivity> screen = Robolectric.buildActivity(YetiActivity.class, started.intent).setup();
+        YetiActivity yeti = screen.get();
+        idleUntil(() -> yeti.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != shown);
         if (yeti.isFinishing()) {
             shadowOf(main).receiveResult(started.intent, shadowOf(yeti).getResultCode(), shadowOf(yeti).getResultIntent());
+            // Android destroys the finished screen and drops the receivers it left registered
+            screen.pause().stop().destroy();
+            for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (receiver.context == yeti.getBaseContext()) {
+                    yeti.getBaseContext().unregisterReceiver(receiver.broadcastReceiver);
+                }
+            }
         }
         return yeti;
     }
