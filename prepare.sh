@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Build steps Maven has no plugin for; pom.xml runs this in generate-sources.
+# Build steps Maven has no plugin for; pom.xml runs this in generate-sources with its java.home.
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/native $t/test-classes/com/android/tools
@@ -28,9 +28,8 @@ android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.hp.yetirepairapp.onsite
 EOF
 
-# The api-keys stand-in
-java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
-gcc -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" -o $t/native/libapi-keys.so stubs/api-keys.c
+# The api-keys stand-in, for the JDK that Maven runs on (its java.home is the argument)
+gcc -shared -fPIC -I"$1/include" -I"$1/include/linux" -o $t/native/libapi-keys.so stubs/api-keys.c
 
 # Settings for the stand-ins: client credentials made here, a certificate for the service's hosts
 if [ ! -f $t/stand-in.properties ]; then

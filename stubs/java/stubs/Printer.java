@@ -17,6 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,8 @@ public class Printer extends ShadowUsbDeviceConnection {
         warmResets = 0;
         closed = false;
         writes.clear();
+        received = "";
+        answer = new byte[0];
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0xC0, 50);
         configuration.setInterfaces(new Parcelable[] {withEndpoints(new UsbInterface(0, 0, "printer", 7, 1, 2)),
                 withEndpoints(new UsbInterface(1, 0, "vendor", 0xFF, 4, 1))});
@@ -100,7 +103,7 @@ public class Printer extends ShadowUsbDeviceConnection {
             }
             int count = Math.min(length, answer.length);
             System.arraycopy(answer, 0, buffer, 0, count);
-            answer = java.util.Arrays.copyOfRange(answer, count, answer.length);
+            answer = Arrays.copyOfRange(answer, count, answer.length);
             return count;
         }
     }

@@ -70,7 +70,7 @@ public class StartApp {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog != dialogShown) {
             dialogShown = dialog;
-            say("Dialog \"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage());
+            say("Dialog \"" + shadowOf(dialog).getTitle() + "\": " + shadowOf(dialog).getMessage().toString().trim().replace("\n", ", "));
         }
     }
 
