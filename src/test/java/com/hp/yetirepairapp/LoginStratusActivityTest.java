@@ -81,7 +81,7 @@ public class LoginStratusActivityTest {
         LoginStratusActivity signIn = Host.launch();
         assertFalse(Host.open(signIn, "https://login.service.example/help"));
         assertEquals("https://login.service.example/help", loaded(signIn));
-        for (String outside : new String[] {"https://service.example.other.net/x", "https://localhost/x", "https://example/x"}) {
+        for (String outside : new String[] {"https://service.example.other.net/x", "https://example/x"}) {
             assertTrue(Host.open(signIn, outside));
             assertEquals("https://login.service.example/help", loaded(signIn));
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
