@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * printer-class interface (7/1/2) and a vendor-specific one (0xFF/4/1), each with a bulk IN and
  * a bulk OUT endpoint. It answers each HTTP GET of /usb/NAME with its value NAME from its own state,
  * as NAME-tagged XML; /usb/newFingerprint makes a new fingerprint and keeps it; any other resource
- * gets 404. An IN read with nothing to send returns 0.
+ * gets 404. An IN read with nothing to send returns -1 at once, as a real read does when it times out.
  */
 @Implements(UsbDeviceConnection.class)
 public class Printer extends ShadowUsbDeviceConnection {
@@ -100,6 +100,9 @@ public class Printer extends ShadowUsbDeviceConnection {
                     received = "";
                 }
                 return length;
+            }
+            if (answer.length == 0) {
+                return -1;
             }
             int count = Math.min(length, answer.length);
             System.arraycopy(answer, 0, buffer, 0, count);

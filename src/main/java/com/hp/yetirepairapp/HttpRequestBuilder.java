@@ -81,7 +81,7 @@ class HttpRequestBuilder {
 	 */
 	public static String parseNthValue(String rawValue, String rawValueStart, int nth) {
 	
-		int startIndex = 0;
+		int startIndex = -rawValueStart.length();	// so the first search starts at 0
 		int i = -1;
 		int counter = 0;
 		do {

@@ -119,7 +119,7 @@ public class UsbPrinterConnection {
         int roundCount = 0;
         int readCount = 0;
         
-        // This loop ends only on a read that returns exactly 0.
+        // This loop ends on a read that brings no data: 0, or -1 when it times out.
         do
         {
         	 readCount =  connection.bulkTransfer(inEndpoint, inbuff, maxBytes, readTimeout);
@@ -128,7 +128,7 @@ public class UsbPrinterConnection {
              	rawDataStream.write(inbuff, 0, readCount);
              }
 
-        } while (readCount != 0);
+        } while (readCount > 0);
           
         // These reads catch data that arrives after a quiet moment. When nothing comes, each waits
         // out readTimeout, up to 29 × 10 s in all.
@@ -239,7 +239,7 @@ public class UsbPrinterConnection {
              	rawDataStream.write(inbuff, 0, readCount);
              }
 
-        } while (readCount != 0);
+        } while (readCount > 0);
           
         for (roundCount = 1; roundCount < maxReadRounds; roundCount++) {
 	        readCount =  connection.bulkTransfer(inEndpoint, inbuff, maxBytes, readTimeout);

@@ -27,6 +27,7 @@ public class UsbPartsTest {
         assertEquals("", HttpRequestBuilder.parseNthValue(raw, "<v>", 3));
         assertEquals("", HttpRequestBuilder.parseNthValue(raw, "<w>", 1));
         assertEquals("", HttpRequestBuilder.parseNthValue(raw, "<v>", 0));
+        assertEquals("7", HttpRequestBuilder.parseNthValue("<v>7</v>", "<v>", 1));
     }
 
     private static UsbPrinterConnection plugInAndConnect() {
