@@ -112,8 +112,9 @@ public class LoginStratusActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // Redirect to deprecated method, so you can use it in all SDK versions
-                onReceivedError(
+                // Redirect to deprecated method, so you can use it in all SDK versions. That one
+                // is called for the page alone, so a failed image or script is left to the page.
+                if (request.isForMainFrame()) onReceivedError(
                         view,
                         error.getErrorCode(),
                         error.getDescription().toString(),
@@ -246,7 +247,7 @@ public class LoginStratusActivity extends AppCompatActivity {
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", "exampleapp://appsettings")
-                .appendQueryParameter("scope", "openid+email+profile")
+                .appendQueryParameter("scope", "openid email profile")
                 .appendQueryParameter("prompt", "consent")
                 .appendQueryParameter("state", authState)
                 .appendQueryParameter("max_age", "0")

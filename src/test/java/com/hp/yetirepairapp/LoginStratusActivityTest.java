@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Base64;
 import java.util.List;
 
@@ -31,6 +34,7 @@ import stubs.SignInService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +72,7 @@ public class LoginStratusActivityTest {
         assertEquals(System.getenv("API_CLIENT_ID"), page.getQueryParameter("client_id"));
         assertEquals("exampleapp://appsettings", page.getQueryParameter("redirect_uri"));
         assertNotNull(state(signIn));
+        assertEquals("openid email profile", page.getQueryParameter("scope"));
         assertEquals("Onsite Repair", signIn.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, progress(signIn));
         WebView webView = Host.webView(signIn);
@@ -90,11 +95,20 @@ public class LoginStratusActivityTest {
         }
     }
 
-    // L3
+    // L3: a failed image or script leaves the page as it is
     @Test
     public void blanksAFailedPageAndGivesTheErrorCode() {
         LoginStratusActivity signIn = Host.launch();
         WebView webView = Host.webView(signIn);
+        String page = loaded(signIn);
+        WebResourceRequest logo = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://login.service.example/logo.png") : false);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, logo, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "host lookup failed"; }
+        });
+        assertEquals(page, loaded(signIn));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "host lookup failed", loaded(signIn));
         assertEquals("about:blank", loaded(signIn));
         assertEquals("The page could not be loaded. Error code: -2", message(ShadowAlertDialog.getLatestAlertDialog()));
