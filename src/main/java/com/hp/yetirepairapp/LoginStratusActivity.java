@@ -105,8 +105,8 @@ public class LoginStratusActivity extends AppCompatActivity {
                 // error page from showing.
                 webView.loadUrl("about:blank");    //Clear all the pages from cache
                 Log.e("OnRecieve Error ", errorCode + "  failing URL  " + failingUrl);
-                showAlert(ResourceStrings.getString2(R.string.attention),
-                        ResourceStrings.getString2(R.string.internet_connection_error) + errorCode);
+                showAlert(ResourceStrings.getString(R.string.attention),
+                        ResourceStrings.getString(R.string.internet_connection_error) + errorCode);
             }
 
             @TargetApi(Build.VERSION_CODES.M)
@@ -187,8 +187,8 @@ public class LoginStratusActivity extends AppCompatActivity {
                 } else {
                     // If not part of the accepted domain don't redirect.
                     Log.e("Authorization", "WebView trying to redirect to site not on service.example domain.");
-                    showAlert(ResourceStrings.getString2(R.string.attention),
-                            ResourceStrings.getString2(R.string.unauthorized_load_1) + "\"" + request.getUrl().toString() + "\"" + ResourceStrings.getString2(R.string.unauthorized_load_2));
+                    showAlert(ResourceStrings.getString(R.string.attention),
+                            ResourceStrings.getString(R.string.unauthorized_load_1) + "\"" + request.getUrl().toString() + "\"" + ResourceStrings.getString(R.string.unauthorized_load_2));
                     // Returning true keeps the refused page from loading.
                     return true;
                 }
@@ -259,9 +259,9 @@ public class LoginStratusActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(R.string.attention_unauthorized);
-        dialog.setMessage(ResourceStrings.getString2(R.string.attention_unauthorized_text));
+        dialog.setMessage(ResourceStrings.getString(R.string.attention_unauthorized_text));
 
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ResourceStrings.getString2(R.string.ok), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ResourceStrings.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -522,12 +522,12 @@ public class LoginStratusActivity extends AppCompatActivity {
             Log.e("UCDE Create Account Post Request Log Tag","There was an error trying to construct the JSON object" + e.getLocalizedMessage());
 
             showAlert(AppConstants.messageDialogTitle,
-                    ResourceStrings.getString2(R.string.error_create_ucde_account_json_object));
+                    ResourceStrings.getString(R.string.error_create_ucde_account_json_object));
         } catch (Exception e) {
             Log.e("UCDE Create Account Post Request Log Tag","There was an error trying to Post the Create UCDE Account Request. " + e.getLocalizedMessage());
 
             showAlert(AppConstants.messageDialogTitle,
-                    ResourceStrings.getString2(R.string.error_execute_create_ucde_account_post_request));
+                    ResourceStrings.getString(R.string.error_execute_create_ucde_account_post_request));
         }
     }
 
@@ -602,7 +602,7 @@ public class LoginStratusActivity extends AppCompatActivity {
                         } else {
                             Log.i("UCDE Create Account Post Request Log Tag","Response code " + response.code() + " indicates the request was successful but not expected according to UCDE API");
                             showAlert(AppConstants.messageDialogTitle,
-                                    ResourceStrings.getString2(R.string.ucde_account_response_successful_unexpected));
+                                    ResourceStrings.getString(R.string.ucde_account_response_successful_unexpected));
                         }
                     } else {
                         Log.e("UCDE Create Account Post Request Log Tag","Request was unsuccessful. Response code not 200 or 300: " +
@@ -616,8 +616,8 @@ public class LoginStratusActivity extends AppCompatActivity {
                             // and the task returns false.
                             JSONObject responseObject = new JSONObject(json);
                             JSONArray errorsArray = null;
-                            if(responseObject.has(ResourceStrings.getString2(R.string.errors))) {
-                                errorsArray = responseObject.getJSONArray(ResourceStrings.getString2(R.string.errors));
+                            if(responseObject.has(ResourceStrings.getString(R.string.errors))) {
+                                errorsArray = responseObject.getJSONArray(ResourceStrings.getString(R.string.errors));
                             }
 
                             // When the body lists errors, they are only logged and false is
@@ -628,8 +628,8 @@ public class LoginStratusActivity extends AppCompatActivity {
                                 Log.e("UCDE Create Account Post Request Log Tag","Request was unsuccessful.  In if statement checking for errors");
                                 for(int i = 0; i < errorsArray.length(); i++){
                                     JSONObject errorObj = errorsArray.getJSONObject(i);
-                                    String errorCode = errorObj.getString(ResourceStrings.getString2(R.string.code));
-                                    String errorMessage = errorObj.getString(ResourceStrings.getString2(R.string.message));
+                                    String errorCode = errorObj.getString(ResourceStrings.getString(R.string.code));
+                                    String errorMessage = errorObj.getString(ResourceStrings.getString(R.string.message));
                                     errorsAggregatedString = errorsAggregatedString + errorCode + ": " + errorMessage + "\n";
                                 }
                                 Log.e("UCDE Create Account Post Request Log Tag","Request was unsuccessful.  In if statement checking for errors after loop:    " +
@@ -641,22 +641,22 @@ public class LoginStratusActivity extends AppCompatActivity {
                         // Show a message matching the HTTP error code
                         if(code == 502) {
                             showAlert(AppConstants.messageDialogTitle, "502" + ": " +
-                                    ResourceStrings.getString2(R.string.bad_gateway));
+                                    ResourceStrings.getString(R.string.bad_gateway));
                         } else if(code == 500) {
                             showAlert(AppConstants.messageDialogTitle, "500" + ": " +
-                                    ResourceStrings.getString2(R.string.server_error));
+                                    ResourceStrings.getString(R.string.server_error));
                         } else if(code == 403) {
                             showAlert(AppConstants.messageDialogTitle, "403" + ": " +
-                                    ResourceStrings.getString2(R.string.forbidden_operation));
+                                    ResourceStrings.getString(R.string.forbidden_operation));
                         } else if(code == 401) {
                             showAlert(AppConstants.messageDialogTitle, "401" + ": " +
-                                    ResourceStrings.getString2(R.string.unauthorized_access));
+                                    ResourceStrings.getString(R.string.unauthorized_access));
                         } else if(code == 400) {
                             showAlert(AppConstants.messageDialogTitle, "400" + ": " +
-                                    ResourceStrings.getString2(R.string.bad_request_ucde_acc));
+                                    ResourceStrings.getString(R.string.bad_request_ucde_acc));
                         } else {
                             showAlert(AppConstants.messageDialogTitle, code + ": " +
-                                    ResourceStrings.getString2(R.string.create_ucde_acc_error));
+                                    ResourceStrings.getString(R.string.create_ucde_acc_error));
                         }
                     }
                 } catch (IOException e) {
@@ -692,7 +692,7 @@ public class LoginStratusActivity extends AppCompatActivity {
             } else {
                 Log.e("UCDE Create Account Post Request Log Tag", "There was an error trying to post the request to the service. The UCDE account couldn't be created successfully");
 
-                showAlert(AppConstants.messageDialogTitle, ResourceStrings.getString2(R.string.ucde_create_acc_unsuccessful));
+                showAlert(AppConstants.messageDialogTitle, ResourceStrings.getString(R.string.ucde_create_acc_unsuccessful));
 
                 Toast.makeText(getApplicationContext(), "UCDE account error", Toast.LENGTH_LONG).show();
             }

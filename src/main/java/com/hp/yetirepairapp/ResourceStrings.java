@@ -12,8 +12,4 @@ class ResourceStrings {
 	public static String getString(int resourceId) {
 		return GlobalClass.getContext().getResources().getString(resourceId);
 	}
-
-	public static String getString2(int resourceId) {
-		return getString(resourceId);
-	}
 }

@@ -191,7 +191,7 @@ public class UsbPrinterManager {
 	 * Messages are collected only when verbose is true, otherwise "" is returned. log is cleared
 	 * on each call.
 	 */
-	public String selectInterface2(int mode, boolean verbose) {
+	public String selectInterface(int mode, boolean verbose) {
 		this.verbose = verbose;
 		log = "";
 		
