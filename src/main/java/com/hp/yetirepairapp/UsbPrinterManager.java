@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -61,7 +62,7 @@ public class UsbPrinterManager {
 		Log.i("AndroidVersionTag", "Version: " + sdkVersion);
 		
 		// Only SDK 31 and 32 get FLAG_UPDATE_CURRENT; every other version passes flags 0.
-		if (sdkVersion == 31 || sdkVersion == 32) {
+		if (sdkVersion == android.os.Build.VERSION_CODES.S || sdkVersion == android.os.Build.VERSION_CODES.S_V2) {
 			Log.i("AndroidVersionTag", "in Version: " + sdkVersion);
 			// Request code 0 and the same action mean every manager gets a matching PendingIntent.
 			permissionIntent = PendingIntent.getBroadcast(activity, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -87,14 +88,14 @@ public class UsbPrinterManager {
 			
 			if (mode == 1) {
 				// Subclass 1 with protocol 1, 2 or 3 is accepted.
-				if ((device.getInterface(i).getInterfaceClass() == 7) && (device.getInterface(i).getInterfaceSubclass() == 1) &&
+				if ((device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) && (device.getInterface(i).getInterfaceSubclass() == 1) &&
 					(device.getInterface(i).getInterfaceProtocol() == 2 || (device.getInterface(i).getInterfaceProtocol() == 3) || (device.getInterface(i).getInterfaceProtocol() == 1))) {
 					interfaceIndex = i;
 					return iface;
 				}
 			}
 			else if (mode == 2) {
-				if ((device.getInterface(i).getInterfaceClass() == 0xFF) && (device.getInterface(i).getInterfaceSubclass() == 0x4) && (device.getInterface(i).getInterfaceProtocol() == 0x1)) {
+				if ((device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) && (device.getInterface(i).getInterfaceSubclass() == 0x4) && (device.getInterface(i).getInterfaceProtocol() == 0x1)) {
 					interfaceIndex = i;
 					return iface;
 				}
@@ -155,7 +156,7 @@ public class UsbPrinterManager {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// The connection is opened for the device found by findPrinter, not the one in
 					// the broadcast.
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
