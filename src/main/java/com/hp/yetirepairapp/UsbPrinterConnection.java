@@ -162,21 +162,21 @@ public class UsbPrinterConnection {
 		// Check to see if there are less than chunkSize bytes in the buffer - if so
 		// write them in one shot, otherwise split them into chunkSize chunks
 		if (data.length > chunkSize) {
-			int firstOffset = chunkSize;
-			int secondOffset = 0;
+			int chunkEnd = chunkSize;
+			int chunkStart = 0;
 			do {
 				try {
-					connection.bulkTransfer(outEndpoint, Arrays.copyOfRange(data, secondOffset, firstOffset), firstOffset - secondOffset, writeTimeout);
+					connection.bulkTransfer(outEndpoint, Arrays.copyOfRange(data, chunkStart, chunkEnd), chunkEnd - chunkStart, writeTimeout);
 				} catch (Exception ex) {}
 				
-				secondOffset = firstOffset;
-				firstOffset += chunkSize;	
+				chunkStart = chunkEnd;
+				chunkEnd += chunkSize;	
 				
-			} while (firstOffset < data.length);
+			} while (chunkEnd < data.length);
 			
 			// Check if the final chunk needs to be written
-			if (secondOffset < data.length) {
-				connection.bulkTransfer(outEndpoint, Arrays.copyOfRange(data, secondOffset, data.length), data.length - secondOffset, writeTimeout);
+			if (chunkStart < data.length) {
+				connection.bulkTransfer(outEndpoint, Arrays.copyOfRange(data, chunkStart, data.length), data.length - chunkStart, writeTimeout);
 			}
 		}
 		else {
