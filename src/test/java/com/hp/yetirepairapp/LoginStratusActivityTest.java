@@ -63,7 +63,6 @@ public class LoginStratusActivityTest {
         return shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
-    // L1
     @Test
     public void opensTheSignInPageWithTheProgressBarUntilItFinishes() {
         LoginStratusActivity signIn = Host.launch();
@@ -80,7 +79,6 @@ public class LoginStratusActivityTest {
         assertEquals(View.GONE, progress(signIn));
     }
 
-    // L2, with the domain rule's cases
     @Test
     public void loadsLinksOnTheSignInDomainAndRefusesOthers() {
         LoginStratusActivity signIn = Host.launch();
@@ -95,7 +93,7 @@ public class LoginStratusActivityTest {
         }
     }
 
-    // L3: a failed image or script leaves the page as it is
+    // A failed image or script leaves the page as it is
     @Test
     public void blanksAFailedPageAndGivesTheErrorCode() {
         LoginStratusActivity signIn = Host.launch();
@@ -114,7 +112,6 @@ public class LoginStratusActivityTest {
         assertEquals("The page could not be loaded. Error code: -2", message(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
-    // L4, with the state rule's cases
     @Test
     public void sendsTheTokenRequestOnlyForTheRequestsStateWithACode() {
         LoginStratusActivity signIn = Host.launch();
@@ -128,7 +125,6 @@ public class LoginStratusActivityTest {
         assertEquals(View.VISIBLE, progress(signIn));
     }
 
-    // L5
     @Test
     public void storesTheTokensEncryptedAndOpensTheMainScreenForATenant() throws Exception {
         SignInService.tenants.put(SignInService.technician(), "/tenants/t1/fieldtech");
@@ -145,7 +141,7 @@ public class LoginStratusActivityTest {
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("secret_shared_prefs", 0).getAll().containsKey("access_token"));
     }
 
-    // L6: OK, or cancel, closes the screen
+    // OK, or cancel, closes the screen
     @Test
     public void aFailedTokenExchangeShowsTheUnauthorizedDialog() throws Exception {
         for (boolean ok : new boolean[] {true, false}) {
@@ -163,7 +159,6 @@ public class LoginStratusActivityTest {
         }
     }
 
-    // L7
     @Test
     public void createsTheAccountOfATokenWithoutTenantAndSignsInAgain() throws Exception {
         LoginStratusActivity signIn = Host.launch();
@@ -174,7 +169,7 @@ public class LoginStratusActivityTest {
         assertTrue(SignInService.tenants.containsKey(SignInService.technician()));
     }
 
-    // L7: each error status gives its alert, then the generic one; a body that lists errors, the generic one only
+    // Each error status gives its alert, then the generic one; a body that lists errors, the generic one only
     @Test
     public void anAccountErrorGivesItsAlertThenTheGenericOne() throws Exception {
         Object[][] cases = {

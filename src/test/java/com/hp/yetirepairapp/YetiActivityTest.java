@@ -48,7 +48,6 @@ public class YetiActivityTest {
         assertEquals("Postcard and serial number", tests.getItemAtPosition(2));
     }
 
-    // U1
     @Test
     public void withoutAPrinterItSaysSo() {
         YetiActivity yeti = Host.start(YetiActivity.class, new Intent().putExtra("test", "postcard").putExtra("processName", "Postcard"));
@@ -56,7 +55,7 @@ public class YetiActivityTest {
         assertEquals("No USB printer connected", dialogMessage());
     }
 
-    // U2: each command hands back the printer's values under the resource-string keys
+    // Each command hands back the printer's values under the resource-string keys
     @Test
     public void eachUsbTestHandsBackThePrintersValues() throws Exception {
         Printer.plugIn(main);
@@ -91,7 +90,6 @@ public class YetiActivityTest {
         assertEquals("postcard: " + Printer.values.get("postcard") + "\nsn: " + Printer.serial + "\n", dialogMessage());
     }
 
-    // U2, access denied
     @Test
     public void deniedAccessIsSaid() throws Exception {
         Printer.plugIn(main);
@@ -116,7 +114,6 @@ public class YetiActivityTest {
         assertFalse(yeti.isFinishing());
     }
 
-    // U3
     @Test
     public void pullingThePrinterOutLetsItGo() throws Exception {
         Printer.plugIn(main);
@@ -130,7 +127,6 @@ public class YetiActivityTest {
         Host.idleUntil(() -> Printer.claimed == null);
     }
 
-    // U4
     @Test
     public void anExceptionWhileStartingIsSaidWithItsMessage() {
         ShadowServiceManager.setServiceAvailability(Context.USB_SERVICE, false);
