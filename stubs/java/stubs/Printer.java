@@ -64,8 +64,8 @@ public class Printer extends ShadowUsbDeviceConnection {
         received = "";
         answer = new byte[0];
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0xC0, 50);
-        configuration.setInterfaces(new Parcelable[] {withEndpoints(new UsbInterface(0, 0, "printer", 7, 1, 2)),
-                withEndpoints(new UsbInterface(1, 0, "vendor", 0xFF, 4, 1))});
+        configuration.setInterfaces(new Parcelable[] {withEndpoints(new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)),
+                withEndpoints(new UsbInterface(1, 0, "vendor", UsbConstants.USB_CLASS_VENDOR_SPEC, 4, 1))});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x03F0, PRODUCT_ID, 0, 0, 0, "Stand-in", "Printer", "1.0",
                 new UsbConfiguration[] {configuration}, serial, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);

@@ -1,6 +1,7 @@
 package com.hp.yetirepairapp;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
@@ -72,9 +73,9 @@ public class UsbPartsTest {
         Printer.plugIn(main);
         UsbPrinterManager manager = new UsbPrinterManager(main, "postcard");
         assertTrue(manager.findPrinter(1) && manager.claimDevice());
-        assertEquals(7, Printer.claimed.getInterfaceClass());
+        assertEquals(UsbConstants.USB_CLASS_PRINTER, Printer.claimed.getInterfaceClass());
         assertTrue(manager.findPrinter(2) && manager.claimDevice());
-        assertEquals(0xFF, Printer.claimed.getInterfaceClass());
+        assertEquals(UsbConstants.USB_CLASS_VENDOR_SPEC, Printer.claimed.getInterfaceClass());
         assertFalse(manager.findPrinter(3));
     }
 }

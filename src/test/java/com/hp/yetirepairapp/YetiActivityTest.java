@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -122,7 +123,7 @@ public class YetiActivityTest {
         // The screen stays open with the interface claimed after the message
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Host.idleUntil(() -> Printer.closed);
-        assertEquals(7, Printer.claimed.getInterfaceClass());
+        assertEquals(UsbConstants.USB_CLASS_PRINTER, Printer.claimed.getInterfaceClass());
         Printer.pullOut(main);
         Host.idleUntil(() -> Printer.claimed == null);
     }
